@@ -1,0 +1,34 @@
+package app.pairing;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class AppWebViewClient extends WebViewClient {
+    public final app.strumok.tv.MainActivity activity;
+
+    public AppWebViewClient(app.strumok.tv.MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        app.strumok.tv.MainActivity activity = this.activity;
+        // After a load error, the saved url is loaded again after 30 seconds. The retry is tagged
+        // with the current generation.
+        activity.runDelayed(activity.generation, 30000L, new app.pairing.DeferredAction(2, this));
+    }
+
+    // Only pages on the service's own host are loaded in the WebView.
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        return !str.startsWith("https://tv-portal.example/");
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        // Both override paths share one rule. Returning true keeps the WebView from loading the
+        // address.
+        return shouldOverrideUrlLoading(webView, webResourceRequest.getUrl().toString());
+    }
+}

@@ -1,0 +1,90 @@
+/*
+ * Handles item and button clicks in the menu dialogs, again chosen by action. List clicks only
+ * record the choice on MainActivity, and DismissListener acts on it after the dialog closes.
+ * Button clicks for the permission prompt and the station change act at once.
+ */
+package app.pairing;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
+import inverter.deye.akb.backup.power.strumok.tv.R;
+
+public final class DialogClickListener implements android.content.DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final int action;
+
+    public DialogClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override public void onClick(android.content.DialogInterface dialog, int which) {
+        // The default of 3 maps any item past the second to choice 3, while index 0 gives 1 and
+        // index 1 gives 2.
+        int action = 3;
+        MainActivity activity = this.activity;
+        switch (this.action) {
+            // Stores the picked item for DismissListener
+            case 0: {
+                if (which == 0) {
+                    action = 1;
+                } else if (which == 1) {
+                    action = 2;
+                }
+                activity.retryCount = action;
+                break;
+            }
+            // Overlay mode item picked
+            case 1: {
+                // which indexes MainActivity.modes directly. Dismissing right away lets
+                // DismissListener case 1 apply the mode.
+                activity.cachedCorner = MainActivity.modes[which];
+                dialog.dismiss();
+                break;
+            }
+            // Overlay permission dialog declined
+            case 2: {
+                activity.settings.setOverlayPending(-1);
+                break;
+            }
+            // Opens the overlay permission settings, if any screen handles it
+            case 3: {
+                boolean openSettings = false;
+                // The intent built with true is tried first, then the one built with false. The
+                // first that starts returns early and leaves the pending overlay mode saved.
+                for (Intent intent : new Intent[]{ OverlayService.overlayPermissionIntent(activity, true), OverlayService.overlayPermissionIntent(activity, openSettings) }) {
+                    if (intent != null) {
+                        try {
+                            activity.startActivity(intent);
+                            return;
+                        } catch (ActivityNotFoundException | SecurityException ignored) {
+                        }
+                    }
+                }
+                // Reached only when both intents are null or fail to start.
+                activity.settings.setOverlayPending(-1);
+                activity.menuOpen = true;
+                new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                        .setTitle(R.string.overlay_permission_missing_title)
+                        .setMessage(activity.getString(R.string.overlay_permission_missing_body, activity.getPackageName()))
+                        .setPositiveButton(R.string.overlay_ok, null)
+                        .setOnDismissListener(new DismissListener(activity, 3)).show();
+                break;
+            }
+            // Change station confirmed
+            default: {
+                // Settings are cleared before syncService and showLoading run, so both act on the
+                // emptied settings.
+                activity.settings.clear();
+                OverlayService.syncService(activity);
+                activity.dataUrl = null;
+                activity.showLoading();
+                break;
+            }
+        }
+    }
+}

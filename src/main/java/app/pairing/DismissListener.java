@@ -1,0 +1,140 @@
+/*
+ * Carries out the effect of each menu dialog once it has closed; action tells which dialog this
+ * listener belongs to. Every branch first clears menuOpen and calls hideSystemUi, then may open
+ * the next dialog. A follow-up dialog therefore appears only after the previous one is gone and
+ * finds menuOpen false. Choices reach this class through MainActivity fields that
+ * DialogClickListener sets during the click: retryCount for the main menu and cachedCorner for the
+ * overlay mode list.
+ */
+package app.pairing;
+
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
+import inverter.deye.akb.backup.power.strumok.tv.R;
+
+public final class DismissListener implements android.content.DialogInterface.OnDismissListener {
+    public final MainActivity activity;
+    public final int action;
+
+    public DismissListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override public void onDismiss(android.content.DialogInterface dialog) {
+        MainActivity activity = this.activity;
+        switch (action) {
+            // Runs the choice stored by DialogClickListener
+            case 0: {
+                activity.menuOpen = false;
+                activity.hideSystemUi();
+                // The stored choice is consumed and reset, so closing the menu without a pick, or
+                // a second dismiss, does nothing.
+                int action = activity.retryCount;
+                activity.retryCount = 0;
+                if (action == 1) {
+                    if (!activity.menuOpen) {
+                        activity.menuOpen = true;
+                        String[] labels = new String[3];
+                        int selected = 0;
+                        // MainActivity.modes must have at least three entries. Labels follow
+                        // ModeCodec.code of each entry: 1 is always, 2 is outage, and anything
+                        // else is off. The preselected item is the one matching the stored
+                        // overlay_mode, or the first when none matches.
+                        for (int i = 0; i < labels.length; ++i) {
+                            final int code = ModeCodec.code(MainActivity.modes[i]);
+                            labels[i] = code == 1
+                                    ? activity.getString(R.string.overlay_mode_always)
+                                    : code == 2
+                                    ? activity.getString(R.string.overlay_mode_outage)
+                                    : activity.getString(R.string.overlay_mode_off);
+                            if (MainActivity.modes[i] == ModeCodec.code(activity.settings.prefs.getInt("overlay_mode", 0))) {
+                                selected = i;
+                            }
+                        }
+                        // Picking an item goes to DialogClickListener case 1, and closing the list
+                        // comes back here with action 1.
+                        new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                                .setTitle(R.string.overlay_mode_title)
+                                .setSingleChoiceItems(labels, selected, new DialogClickListener(activity, 1))
+                                .setOnDismissListener(new DismissListener(activity, 1)).show();
+                    }
+                } else if (action == 2) {
+                    // Advances the stored corner by one through ModeCodec.flip, wrapping modulo 4,
+                    // so a value of 3 becomes 0. commit finishes the write before syncService
+                    // runs, and showMenu reopens the menu for another press.
+                    int corner = (ModeCodec.flip(ModeCodec.flip(activity.settings.prefs.getInt("overlay_corner", 0))) + 1) % 4;
+                    activity.settings.prefs.edit().putInt("overlay_corner", ModeCodec.flip(corner)).commit();
+                    OverlayService.syncService(activity);
+                    activity.showMenu();
+                } else if (action == 3) {
+                    // Offered only when a station is saved. Yes goes to the default branch of
+                    // DialogClickListener, and No just closes.
+                    if (!activity.menuOpen && activity.settings.hasStation()) {
+                        activity.menuOpen = true;
+                        new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                                .setTitle(R.string.change_title)
+                                .setMessage(activity.getString(R.string.change_body, activity.settings.prefs.getString("station", "")))
+                                .setPositiveButton(R.string.change_yes, new DialogClickListener(activity, 4))
+                                .setNegativeButton(R.string.change_no, null)
+                                .setOnDismissListener(new DismissListener(activity, 4)).show();
+                    }
+                }
+                break;
+            }
+            // Overlay mode dialog dismissed
+            case 1: {
+                activity.menuOpen = false;
+                activity.hideSystemUi();
+                int corner = activity.cachedCorner;
+                // Reset so that a later dismiss without a new pick is ignored; -1 means the list
+                // closed without a choice.
+                activity.cachedCorner = -1;
+                if (corner < 0) {
+                    return;
+                }
+                // A non-zero choice without overlay permission is saved as pending, and the
+                // permission prompt is shown instead of applying it. Its buttons lead to
+                // DialogClickListener cases 3 and 2.
+                if (corner != 0 && !OverlayService.canDrawOverlay(activity)) {
+                    activity.settings.setOverlayPending(corner);
+                    activity.menuOpen = true;
+                    new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                            .setTitle(R.string.overlay_permission_title)
+                            .setMessage(R.string.overlay_permission_body)
+                            .setPositiveButton(R.string.overlay_permission_open, new DialogClickListener(activity, 3))
+                            .setNegativeButton(R.string.change_no, new DialogClickListener(activity, 2))
+                            .setOnDismissListener(new DismissListener(activity, 2)).show();
+                } else {
+                    activity.settings.setOverlayPending(-1);
+                    // commit finishes this write before OverlayService.syncService is called.
+                    activity.settings.prefs.edit().putInt("overlay_mode", ModeCodec.code(corner)).commit();
+                    OverlayService.syncService(activity);
+                    if (corner != 0) {
+                        android.widget.Toast.makeText(activity, R.string.overlay_on_toast, android.widget.Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+            }
+            // Overlay permission dialog dismissed
+            case 2: {
+                activity.menuOpen = false;
+                activity.hideSystemUi();
+                break;
+            }
+            // Overlay permission missing dialog dismissed
+            case 3: {
+                activity.menuOpen = false;
+                activity.hideSystemUi();
+                break;
+            }
+            // Change station dialog dismissed
+            default: {
+                activity.menuOpen = false;
+                activity.hideSystemUi();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Opens the activity's menu on a long press, and both action values behave the same. Returning
+ * true marks the press as handled, so no click follows it.
+ */
+package app.pairing;
+
+import app.strumok.tv.MainActivity;
+
+public final class LongClickListener implements android.view.View.OnLongClickListener {
+    public final MainActivity activity;
+    public final int action;
+
+    public LongClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override public boolean onLongClick(android.view.View view) {
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                activity.showMenu();
+                return true;
+            }
+            default: {
+                activity.showMenu();
+                return true;
+            }
+        }
+    }
+}
