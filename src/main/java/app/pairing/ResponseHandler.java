@@ -53,11 +53,11 @@ public final class ResponseHandler implements Runnable {
                             .putString("p_token", activity.dataUrl).putLong("p_expires", activity.expiresAt).commit();
                     activity.showPairing(activity.pairUrl, activity.pairCode);
                     // The first poll runs one interval later and is tagged with this generation.
-                    activity.runDelayed(generation, activity.refreshIntervalMs, new app.pairing.PairingAction(this, 1));
+                    activity.runDelayed(generation, activity.refreshIntervalMs, new app.pairing.DelayedAction(this, 1));
                 } else {
                     activity.statusView.setText(R.string.pair_no_network);
                     // The start is retried every 5 seconds until the server answers 201.
-                    activity.runDelayed(generation, 5000L, new app.pairing.PairingAction(this, 0));
+                    activity.runDelayed(generation, 5000L, new app.pairing.DelayedAction(this, 0));
                 }
                 return;
             case 1:
