@@ -1,6 +1,5 @@
 package app.strumok.tv;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,8 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.pairing.StationPrefs;
+
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import station.StationService;
 
@@ -30,19 +35,21 @@ final class StandIn {
         service = null;
     }
 
-    /** Runs the main looper while the worker threads answer, until done or 10 s have passed. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
+    /** Links a new station on the stand-in, as a person does, and saves it as the app does; gives its data_url. */
+    static String saveStation(String name) throws Exception {
+        JSONObject pairing = new JSONObject(service().startPairing());
+        service.link(pairing.getString("code"), name);
+        JSONObject widget = new JSONObject(service.poll(pairing.getString("poll_token"))).getJSONObject("widget");
+        new StationPrefs(RuntimeEnvironment.getApplication()).prefs.edit().putString("token", widget.getString("token"))
+                .putString("url", widget.getString("url")).putString("data_url", widget.getString("data_url"))
+                .putString("station", name).commit();
+        return widget.getString("data_url");
+    }
+
+    /** Waits for what the worker has queued, then runs the results it posted to the main looper. */
+    static void drain(ExecutorService worker) throws Exception {
+        worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves the main looper's clock on, running what falls due. */
