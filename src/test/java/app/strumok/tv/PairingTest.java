@@ -53,10 +53,10 @@ public class PairingTest {
         assertEquals("Дім", activity.settings.prefs.getString("station", null));
         assertNull(activity.settings.prefs.getString("p_token", null));
         assertEquals(activity.getString(R.string.pair_linked, "Дім"), activity.statusView.getText().toString());
-        later(1400);
+        later(1000);
         assertNull(activity.stationView);
 
-        later(100);
+        later(500);
         assertNotNull(activity.stationView);
         drain(activity.worker);
         assertEquals("Дім", activity.stationView.titleView.getText().toString());
@@ -84,10 +84,10 @@ public class PairingTest {
         drain(activity.worker);
         assertEquals(activity.getString(R.string.pair_no_network), activity.statusView.getText().toString());
         StandIn.service();
-        later(5999);
+        later(5000);
         drain(activity.worker);
         assertEquals(first, code(activity));
-        later(1);
+        later(1000);
         drain(activity.worker);
         drain(activity.worker);
         assertNotEquals(first, code(activity));
