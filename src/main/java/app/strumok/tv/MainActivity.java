@@ -190,7 +190,6 @@ public class MainActivity extends Activity {
         ++generation;
         String ua = userAgent;
         if (ua != null && UserAgentPatterns.chromeVersionPattern.matcher(ua).find()) {
-            stationView = null;
             webView = new WebView(this);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);

@@ -3,6 +3,9 @@ package app.strumok.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -31,11 +34,26 @@ public class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             String screen = activity.webView != null ? "WebView " + activity.webView.getUrl() + "\n"
-                    : StandIn.text(activity.findViewById(android.R.id.content));
+                    : text(activity.findViewById(android.R.id.content));
             if (!screen.equals(shown)) {
                 shown = screen;
                 System.out.println("---- " + new java.util.Date(now) + "\n" + screen);
             }
         }
+    }
+
+    /** The texts of all TextViews under view, a line each. */
+    static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(text(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 }

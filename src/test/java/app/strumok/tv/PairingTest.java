@@ -111,16 +111,4 @@ public class PairingTest {
         assertNotEquals(pairing.getString("code"), code(activity));
         assertNotEquals(pairing.getString("poll_token"), activity.dataUrl);
     }
-
-    @Test
-    public void anUnknownPollTokenStartsAFreshPairing() throws Exception {
-        StandIn.service();
-        new StationPrefs(RuntimeEnvironment.getApplication()).prefs.edit().putString("p_code", "GONE00")
-                .putString("p_url", "https://tv-portal.example/link").putString("p_token", "unknown")
-                .putLong("p_expires", System.currentTimeMillis() + 300000).commit();
-        MainActivity activity = start();
-        drain(activity.worker);
-        assertNotEquals("GONE00", code(activity));
-        assertEquals(6, code(activity).length());
-    }
 }

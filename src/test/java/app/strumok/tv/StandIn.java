@@ -3,9 +3,6 @@ package app.strumok.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.pairing.StationPrefs;
 
@@ -18,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import station.StationService;
 
-/** Test helpers: the in-process stand-in of stubs/, the main looper, and the screen's text. */
+/** Test helpers: the in-process stand-in of stubs/ and the main looper. */
 final class StandIn {
     static StationService service;
 
@@ -55,20 +52,5 @@ final class StandIn {
     /** Moves the main looper's clock on, running what falls due. */
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The texts of all TextViews under view, a line each. */
-    static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.append(text(group.getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }
