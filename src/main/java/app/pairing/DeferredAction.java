@@ -21,14 +21,12 @@ public final class DeferredAction implements Runnable {
             case 0:
                 app.strumok.tv.MainActivity activity = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).activity;
                 int generation = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).generation;
-                int[] modes = app.strumok.tv.MainActivity.modes;
                 // Passes on the generation of the original fetch so that a screen rebuilt since
                 // then ignores the result.
                 activity.fetchCached(generation);
                 return;
 
             case 1:
-                int[] modes1 = app.strumok.tv.MainActivity.modes;
                 ((app.strumok.tv.MainActivity) source).loadStation();
                 return;
 
@@ -51,7 +49,6 @@ public final class DeferredAction implements Runnable {
             case 4:
                 app.strumok.tv.MainActivity activity3 = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).activity;
                 int generation1 = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).generation;
-                int[] modes2 = app.strumok.tv.MainActivity.modes;
                 String dataUrl1 = activity3.settings.prefs.getString("data_url", null);
                 // A fetch of kind 3 falls to the dashboard branch of FetchTask, so the cycle
                 // continues through ResponseHandler kind 2.

@@ -1,6 +1,5 @@
 package app.pairing;
 
-import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +31,6 @@ public final class FetchTask implements Runnable {
         switch (kind) {
             case 0:
                 try {
-                    Pattern pattern = UserAgentPatterns.chromeVersionPattern;
                     String version = null;
                     // Only the first "Chrome/" token of url is sent. For example,
                     // "Chrome/120.0.6099" is sent whole, and with no match null is sent.
@@ -51,7 +49,6 @@ public final class FetchTask implements Runnable {
 
             case 1:
                 try {
-                    Charset charset = ApiClient.utf8Charset;
                     // In this kind, url holds the poll token, which is appended to the path.
                     result = ApiClient.sendRequest("GET", "https://tv-portal.example/api/public/tv/pairings/" + url, null);
                 } catch (Exception ignored) {}

@@ -63,7 +63,6 @@ public final class ResponseHandler implements Runnable {
             case 1:
                 app.strumok.tv.MainActivity activity1 = ((app.pairing.FetchTask) task).activity;
                 int generation1 = ((app.pairing.FetchTask) task).generation;
-                int[] modesLocal1 = app.strumok.tv.MainActivity.modes;
                 if (response != null && response.statusCode == 200) {
                     JSONObject json1 = (JSONObject) response.body;
                     if ("linked".equals(json1.optString("state"))) {
@@ -99,7 +98,6 @@ public final class ResponseHandler implements Runnable {
                     activity1.runDelayed(generation1, delay1, new app.pairing.DeferredAction(0, this));
                     return;
                 }
-                int[] modesLocal2 = app.strumok.tv.MainActivity.modes;
                 // The server no longer knows the pairing, so a new one is started.
                 activity1.fetchFresh(generation1);
                 return;

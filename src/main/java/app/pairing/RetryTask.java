@@ -38,7 +38,6 @@ public final class RetryTask implements Runnable {
                     return;
                 } else {
                     DeferredAction action = new DeferredAction(3, this);
-                    int[] modes = app.strumok.tv.MainActivity.modes;
                     // Any status other than 404, including -1 for no response, checks again after
                     // 60 seconds.
                     activity2.runDelayed(fetchTask.generation, 60000L, action);
