@@ -58,7 +58,7 @@ public final class DashboardView {
         titleView = createText(fallbackTitle, 30, R.color.text, true);
         statusView = createText("", 30, R.color.text_dim, true);
         // Width 0 with weight 1 lets the title take whatever space the status text leaves.
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(statusView);
         root.addView(header);
 
@@ -79,16 +79,16 @@ public final class DashboardView {
             addTile(firstRow, batteryTile);
             // Rows and the tile block all use height 0 with weight 1. In the two-row layout the
             // rows split the height equally, and the block fills what the header and footer leave.
-            tilesContainer.addView(firstRow, new LinearLayout.LayoutParams(-1, 0, 1f));
+            tilesContainer.addView(firstRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         } else {
             addTile(firstRow, solarTile);
             addTile(firstRow, gridTile);
             addTile(secondRow, homeTile);
             addTile(secondRow, batteryTile);
-            tilesContainer.addView(firstRow, new LinearLayout.LayoutParams(-1, 0, 1f));
-            tilesContainer.addView(secondRow, new LinearLayout.LayoutParams(-1, 0, 1f));
+            tilesContainer.addView(firstRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+            tilesContainer.addView(secondRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         }
-        LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams metricsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         metricsParams.topMargin = dp(20);
         metricsParams.bottomMargin = dp(20);
         root.addView(tilesContainer, metricsParams);
@@ -97,7 +97,7 @@ public final class DashboardView {
         backupView.setTextColor(resources.getColor(R.color.text));
         backupView.setTypeface(Typeface.DEFAULT_BOLD);
         backupView.setGravity(Gravity.CENTER);
-        root.addView(backupView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(backupView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         onlineView = createText(resources.getString(R.string.pair_loading), 18, R.color.text_dim, false);
         onlineView.setGravity(Gravity.CENTER);
@@ -108,12 +108,12 @@ public final class DashboardView {
         hint.setTextColor(resources.getColor(R.color.text_dim));
         hint.setGravity(Gravity.CENTER);
         hint.setAlpha(.6f);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void addTile(LinearLayout row, MetricTile tile) {
         // Width 0, weight 1 and full height make every tile in a row equally wide.
-        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         int margin = dp(8);
         tileParams.setMargins(margin, margin, margin, margin);
         row.addView(tile.container, tileParams);

@@ -44,10 +44,10 @@ public final class MetricTile {
             this.subtitleView.setTextColor(owner.resources.getColor(R.color.text_dim));
             this.subtitleView.setGravity(Gravity.CENTER);
             this.container.addView(title);
-            // Full width (-1) with wrap-content height (-2) gives each AutoSizeTextView a bounded
-            // width to shrink into.
-            this.container.addView(this.valueView, new LinearLayout.LayoutParams(-1, -2));
-            this.container.addView(this.subtitleView, new LinearLayout.LayoutParams(-1, -2));
+            // Full width with wrap-content height gives each AutoSizeTextView a bounded width to
+            // shrink into.
+            this.container.addView(this.valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            this.container.addView(this.subtitleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         /**

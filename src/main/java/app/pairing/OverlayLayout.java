@@ -46,8 +46,8 @@ public final class OverlayLayout extends LinearLayout {
     }
 
     public final int toPixels(int dp) {
-        // Unit 1 is DIP, and the result is truncated. 14 dp at density 1.5 gives 21 px.
-        return (int) TypedValue.applyDimension(1, dp, resources.getDisplayMetrics());
+        // The result is truncated. 14 dp at density 1.5 gives 21 px.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     /**

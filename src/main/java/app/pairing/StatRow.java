@@ -1,6 +1,8 @@
 package app.pairing;
 
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,23 +20,22 @@ public final class StatRow {
     public StatRow(final OverlayLayout layout, int labelRes) {
         this.owner = layout;
         this.container = new LinearLayout(layout.getContext());
-        // 1 is VERTICAL for the orientation and CENTER_HORIZONTAL for the gravity.
-        this.container.setOrientation(1);
-        this.container.setGravity(1);
+        this.container.setOrientation(LinearLayout.VERTICAL);
+        this.container.setGravity(Gravity.CENTER_HORIZONTAL);
         int padding = layout.toPixels(8);
         this.container.setPadding(padding, 0, padding, 0);
 
         TextView label = new TextView(layout.getContext());
         label.setText(labelRes);
-        // Unit 2 is SP, so text follows the user's font scale.
-        label.setTextSize(2, 12.0f);
+        // Sizes are in sp, so text follows the user's font scale.
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         label.setTextColor(layout.resources.getColor(R.color.text_dim));
         label.setSingleLine(true);
 
         this.valueView = new TextView(layout.getContext());
         // The dash shows until setValue gives a reading.
         this.valueView.setText(R.string.lite_dash);
-        this.valueView.setTextSize(2, 18.0f);
+        this.valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         this.valueView.setTypeface(Typeface.DEFAULT_BOLD);
         this.valueView.setTextColor(layout.resources.getColor(R.color.text));
         this.valueView.setSingleLine(true);

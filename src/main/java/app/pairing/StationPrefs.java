@@ -1,5 +1,6 @@
 package app.pairing;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -7,8 +8,7 @@ public final class StationPrefs {
     public final SharedPreferences prefs;
 
     public StationPrefs(ContextWrapper context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("station", 0);
+        this.prefs = context.getSharedPreferences("station", Context.MODE_PRIVATE);
     }
 
     public final boolean hasStation() {
