@@ -25,24 +25,24 @@ public final class DialogClickListener implements android.content.DialogInterfac
     @Override public void onClick(android.content.DialogInterface dialog, int which) {
         // The default of 3 maps any item past the second to choice 3, while index 0 gives 1 and
         // index 1 gives 2.
-        int action = 3;
+        int choice = 3;
         MainActivity activity = this.activity;
         switch (this.action) {
             // Stores the picked item for DismissListener
             case 0: {
                 if (which == 0) {
-                    action = 1;
+                    choice = 1;
                 } else if (which == 1) {
-                    action = 2;
+                    choice = 2;
                 }
-                activity.retryCount = action;
+                activity.menuChoice = choice;
                 break;
             }
             // Overlay mode item picked
             case 1: {
                 // which indexes MainActivity.modes directly. Dismissing right away lets
                 // DismissListener case 1 apply the mode.
-                activity.cachedCorner = MainActivity.modes[which];
+                activity.pickedMode = MainActivity.modes[which];
                 dialog.dismiss();
                 break;
             }
@@ -81,7 +81,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                 // emptied settings.
                 activity.settings.clear();
                 OverlayService.syncService(activity);
-                activity.dataUrl = null;
+                activity.pollToken = null;
                 activity.showLoading();
                 break;
             }

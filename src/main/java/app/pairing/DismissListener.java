@@ -3,7 +3,7 @@
  * listener belongs to. Every branch first clears menuOpen and calls hideSystemUi, then may open
  * the next dialog. A follow-up dialog therefore appears only after the previous one is gone and
  * finds menuOpen false. Choices reach this class through MainActivity fields that
- * DialogClickListener sets during the click: retryCount for the main menu and cachedCorner for the
+ * DialogClickListener sets during the click: menuChoice for the main menu and pickedMode for the
  * overlay mode list.
  */
 package app.pairing;
@@ -31,9 +31,9 @@ public final class DismissListener implements android.content.DialogInterface.On
                 activity.hideSystemUi();
                 // The stored choice is consumed and reset, so closing the menu without a pick, or
                 // a second dismiss, does nothing.
-                int action = activity.retryCount;
-                activity.retryCount = 0;
-                if (action == 1) {
+                int choice = activity.menuChoice;
+                activity.menuChoice = 0;
+                if (choice == 1) {
                     if (!activity.menuOpen) {
                         activity.menuOpen = true;
                         String[] labels = new String[3];
@@ -60,7 +60,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                                 .setSingleChoiceItems(labels, selected, new DialogClickListener(activity, 1))
                                 .setOnDismissListener(new DismissListener(activity, 1)).show();
                     }
-                } else if (action == 2) {
+                } else if (choice == 2) {
                     // Advances the stored corner by one through ModeCodec.flip, wrapping modulo 4,
                     // so a value of 3 becomes 0. commit finishes the write before syncService
                     // runs, and showMenu reopens the menu for another press.
@@ -68,7 +68,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                     activity.settings.prefs.edit().putInt("overlay_corner", ModeCodec.flip(corner)).commit();
                     OverlayService.syncService(activity);
                     activity.showMenu();
-                } else if (action == 3) {
+                } else if (choice == 3) {
                     // Offered only when a station is saved. Yes goes to the default branch of
                     // DialogClickListener, and No just closes.
                     if (!activity.menuOpen && activity.settings.hasStation()) {
@@ -87,18 +87,18 @@ public final class DismissListener implements android.content.DialogInterface.On
             case 1: {
                 activity.menuOpen = false;
                 activity.hideSystemUi();
-                int corner = activity.cachedCorner;
+                int mode = activity.pickedMode;
                 // Reset so that a later dismiss without a new pick is ignored; -1 means the list
                 // closed without a choice.
-                activity.cachedCorner = -1;
-                if (corner < 0) {
+                activity.pickedMode = -1;
+                if (mode < 0) {
                     return;
                 }
                 // A non-zero choice without overlay permission is saved as pending, and the
                 // permission prompt is shown instead of applying it. Its buttons lead to
                 // DialogClickListener cases 3 and 2.
-                if (corner != 0 && !OverlayService.canDrawOverlay(activity)) {
-                    activity.settings.setOverlayPending(corner);
+                if (mode != 0 && !OverlayService.canDrawOverlay(activity)) {
+                    activity.settings.setOverlayPending(mode);
                     activity.menuOpen = true;
                     new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                             .setTitle(R.string.overlay_permission_title)
@@ -109,9 +109,9 @@ public final class DismissListener implements android.content.DialogInterface.On
                 } else {
                     activity.settings.setOverlayPending(-1);
                     // commit finishes this write before OverlayService.syncService is called.
-                    activity.settings.prefs.edit().putInt("overlay_mode", ModeCodec.code(corner)).commit();
+                    activity.settings.prefs.edit().putInt("overlay_mode", ModeCodec.code(mode)).commit();
                     OverlayService.syncService(activity);
-                    if (corner != 0) {
+                    if (mode != 0) {
                         android.widget.Toast.makeText(activity, R.string.overlay_on_toast, android.widget.Toast.LENGTH_LONG).show();
                     }
                 }

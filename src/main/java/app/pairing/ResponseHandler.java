@@ -39,7 +39,7 @@ public final class ResponseHandler implements Runnable {
                 // retries the start.
                 if (this.response != null && this.response.statusCode == 201) {
                     JSONObject json = (JSONObject) this.response.body;
-                    activity.dataUrl = json.optString("poll_token", "");
+                    activity.pollToken = json.optString("poll_token", "");
                     // The poll interval is at least 2 seconds. poll_s 1 gives 2000 ms, and a
                     // missing poll_s gives 3000 ms.
                     activity.refreshIntervalMs = Math.max(2, json.optInt("poll_s", 3)) * 1000L;
@@ -50,7 +50,7 @@ public final class ResponseHandler implements Runnable {
                     // The pending pairing is saved so that StationPrefs.getPairing can resume it
                     // while more than 30 seconds of it remain.
                     activity.settings.prefs.edit().putString("p_code", activity.pairCode).putString("p_url", activity.pairUrl)
-                            .putString("p_token", activity.dataUrl).putLong("p_expires", activity.expiresAt).commit();
+                            .putString("p_token", activity.pollToken).putLong("p_expires", activity.expiresAt).commit();
                     activity.showPairing(activity.pairUrl, activity.pairCode);
                     // The first poll runs one interval later and is tagged with this generation.
                     activity.runDelayed(generation, activity.refreshIntervalMs, new app.pairing.DelayedAction(this, 1));
@@ -74,9 +74,8 @@ public final class ResponseHandler implements Runnable {
                             return;
                         }
                         String station = widget.optString("station", "");
-                        // dataUrl held the poll token, so clearing it ends polling for this
-                        // pairing.
-                        activity1.dataUrl = null;
+                        // Clearing the poll token ends polling for this pairing.
+                        activity1.pollToken = null;
                         // The pending pairing keys go first, so a saved station and a pending
                         // pairing are not both stored.
                         activity1.settings.prefs.edit().remove("p_code").remove("p_url").remove("p_token").remove("p_expires").commit();
@@ -118,8 +117,8 @@ public final class ResponseHandler implements Runnable {
                     // Data is accepted only on a 200 whose body has ok set to true.
                     if (this.response != null && this.response.statusCode == 200 && ((JSONObject) this.response.body).optBoolean("ok", false)) {
                         activity2.lastData = (JSONObject) this.response.body;
-                        activity2.stationLabel = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
-                        activity2.stationView.render(activity2.lastData, activity2.stationLabel);
+                        activity2.lastDataTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+                        activity2.stationView.render(activity2.lastData, activity2.lastDataTime);
                     } else {
                         app.pairing.DashboardView dashboard = activity2.stationView;
                         // Stale values stay on screen with a warning colour, and only an empty

@@ -58,21 +58,21 @@ public class MainActivity extends Activity {
     /**
      * The poll token while a pairing runs.
      */
-    public String dataUrl;
+    public String pollToken;
     public String pairUrl;
     public String pairCode;
     public long refreshIntervalMs;
     public long expiresAt;
     public JSONObject lastData;
-    public String stationLabel;
+    public String lastDataTime;
     /**
      * The menu item picked, for DismissListener 0.
      */
-    public int retryCount;
+    public int menuChoice;
     /**
      * The overlay mode picked, for DismissListener 1; -1 when none was.
      */
-    public int cachedCorner = -1;
+    public int pickedMode = -1;
     public boolean menuOpen;
     /**
      * The WebView's default user agent, read once in onCreate; null where no WebView exists.
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         if (System.currentTimeMillis() > expiresAt) {
             fetchFresh(generation);
         } else {
-            worker.execute(new FetchTask(this, dataUrl, generation, 1));
+            worker.execute(new FetchTask(this, pollToken, generation, 1));
         }
     }
 
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         if (pairing != null) {
             pairCode = pairing[0];
             pairUrl = pairing[1];
-            dataUrl = pairing[2];
+            pollToken = pairing[2];
             expiresAt = settings.prefs.getLong("p_expires", 0L);
             refreshIntervalMs = 3000L;
             showPairing(pairUrl, pairCode);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             stationView.root.setFocusable(true);
             setContentView(stationView.root);
             if (lastData != null) {
-                stationView.render(lastData, stationLabel);
+                stationView.render(lastData, lastDataTime);
             }
             worker.execute(new FetchTask(this, settings.prefs.getString("data_url", null), generation, 3));
         }

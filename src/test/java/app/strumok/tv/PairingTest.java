@@ -109,6 +109,6 @@ public class PairingTest {
         later(3000);
         drain(activity.worker);
         assertNotEquals(pairing.getString("code"), code(activity));
-        assertNotEquals(pairing.getString("poll_token"), activity.dataUrl);
+        assertNotEquals(pairing.getString("poll_token"), activity.pollToken);
     }
 }
