@@ -12,7 +12,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedError(WebView webView, int i, String str, String str2) {
+    public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         app.strumok.tv.MainActivity activity = this.activity;
         // After a load error, the saved url is loaded again after 30 seconds. The retry is tagged
         // with the current generation.
@@ -21,8 +21,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     // Only pages on the service's own host are loaded in the WebView.
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        return !str.startsWith("https://tv-portal.example/");
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        return !url.startsWith("https://tv-portal.example/");
     }
 
     @Override
