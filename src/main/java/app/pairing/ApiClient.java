@@ -66,8 +66,8 @@ public abstract class ApiClient {
         JSONObject payload = new JSONObject();
         try {
             payload.put("app_version", "1.0.4");
-            payload.put("sdk", android.os.Build.VERSION.SDK_INT);
-            String model = android.os.Build.MODEL;
+            payload.put("sdk", Build.VERSION.SDK_INT);
+            String model = Build.MODEL;
             // A null model becomes an empty string, and long values are cut to 80 characters. The
             // WebView version gets the same cap and is left out entirely when null.
             if (model == null) {
@@ -131,7 +131,7 @@ public abstract class ApiClient {
             connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "HomePowerTV/" + "1.0.4" + " (Android "
-                    + android.os.Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ")");
+                    + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
 
             if (payload != null) {
                 byte[] body = payload.toString().getBytes(utf8Charset);

@@ -4,19 +4,21 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public final class AppWebViewClient extends WebViewClient {
-    public final app.strumok.tv.MainActivity activity;
+import app.strumok.tv.MainActivity;
 
-    public AppWebViewClient(app.strumok.tv.MainActivity mainActivity) {
+public final class AppWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public AppWebViewClient(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     @Override
     public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-        app.strumok.tv.MainActivity activity = this.activity;
+        MainActivity activity = this.activity;
         // After a load error, the saved url is loaded again after 30 seconds. The retry is tagged
         // with the current generation.
-        activity.runDelayed(activity.generation, 30000L, new app.pairing.DeferredAction(2, this));
+        activity.runDelayed(activity.generation, 30000L, new DeferredAction(2, this));
     }
 
     // Only pages on the service's own host are loaded in the WebView.

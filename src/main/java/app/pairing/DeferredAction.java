@@ -1,5 +1,8 @@
 package app.pairing;
 
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
 /**
  * Runs a delayed step chosen by kind, and source must be the matching type. 0 polls again, 1 loads
  * the station, 2 reloads the WebView, 3 repeats the status check, 4 refreshes the dashboard, 5
@@ -19,19 +22,19 @@ public final class DeferredAction implements Runnable {
         Object source = this.source;
         switch (kind) {
             case 0:
-                app.strumok.tv.MainActivity activity = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).activity;
-                int generation = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).generation;
+                MainActivity activity = ((FetchTask) ((ResponseHandler) source).task).activity;
+                int generation = ((FetchTask) ((ResponseHandler) source).task).generation;
                 // Passes on the generation of the original fetch so that a screen rebuilt since
                 // then ignores the result.
                 activity.fetchCached(generation);
                 return;
 
             case 1:
-                ((app.strumok.tv.MainActivity) source).loadStation();
+                ((MainActivity) source).loadStation();
                 return;
 
             case 2:
-                app.strumok.tv.MainActivity webActivity = ((app.pairing.AppWebViewClient) source).activity;
+                MainActivity webActivity = ((AppWebViewClient) source).activity;
                 if (webActivity.webView != null) {
                     webActivity.webView.loadUrl(webActivity.settings.prefs.getString("url", null));
                 }
@@ -39,16 +42,16 @@ public final class DeferredAction implements Runnable {
 
             case 3:
                 RetryTask retry = (RetryTask) source;
-                app.strumok.tv.MainActivity activity2 = ((app.pairing.FetchTask) retry.source).activity;
+                MainActivity activity2 = ((FetchTask) retry.source).activity;
                 String dataUrl = activity2.settings.prefs.getString("data_url", null);
                 // Repeats the status check, and its result goes back to RetryTask.
-                FetchTask fetch = new FetchTask(activity2, dataUrl, ((app.pairing.FetchTask) retry.source).generation, 2);
+                FetchTask fetch = new FetchTask(activity2, dataUrl, ((FetchTask) retry.source).generation, 2);
                 activity2.worker.execute(fetch);
                 return;
 
             case 4:
-                app.strumok.tv.MainActivity activity3 = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).activity;
-                int generation1 = ((app.pairing.FetchTask) ((app.pairing.ResponseHandler) source).task).generation;
+                MainActivity activity3 = ((FetchTask) ((ResponseHandler) source).task).activity;
+                int generation1 = ((FetchTask) ((ResponseHandler) source).task).generation;
                 String dataUrl1 = activity3.settings.prefs.getString("data_url", null);
                 // A fetch of kind 3 falls to the dashboard branch of FetchTask, so the cycle
                 // continues through ResponseHandler kind 2.
@@ -57,8 +60,8 @@ public final class DeferredAction implements Runnable {
                 return;
 
             case 5:
-                app.pairing.PostedTask posted = (app.pairing.PostedTask) ((app.pairing.ResponseHandler) source).task;
-                app.strumok.tv.OverlayService service = (app.strumok.tv.OverlayService) posted.context;
+                PostedTask posted = (PostedTask) ((ResponseHandler) source).task;
+                OverlayService service = (OverlayService) posted.context;
                 // A newer overlay session has started, so this cycle ends here.
                 if (posted.generation != service.sessionId) {
                     return;
@@ -70,11 +73,11 @@ public final class DeferredAction implements Runnable {
                     service.stopSelf();
                     return;
                 }
-                service.worker.execute(new app.pairing.PostedTask(service, dataUrl2, posted.generation));
+                service.worker.execute(new PostedTask(service, dataUrl2, posted.generation));
                 return;
 
             default:
-                ((app.strumok.tv.OverlayService) source).refreshOverlay();
+                ((OverlayService) source).refreshOverlay();
                 return;
         }
     }

@@ -1,5 +1,7 @@
 package app.pairing;
 
+import app.strumok.tv.MainActivity;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,11 +12,11 @@ import java.util.regex.Pattern;
  */
 public final class FetchTask implements Runnable {
     public final int kind;
-    public final app.strumok.tv.MainActivity activity;
+    public final MainActivity activity;
     public final String url;
     public final int generation;
 
-    public FetchTask(app.strumok.tv.MainActivity activity, String url, int generation, int kind) {
+    public FetchTask(MainActivity activity, String url, int generation, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.url = url;
@@ -24,7 +26,7 @@ public final class FetchTask implements Runnable {
     @Override
     public final void run() {
         int generation = this.generation;
-        app.strumok.tv.MainActivity activity = this.activity;
+        MainActivity activity = this.activity;
         String url = this.url;
         HttpResult result = null;
 

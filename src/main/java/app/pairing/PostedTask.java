@@ -2,6 +2,9 @@ package app.pairing;
 
 import android.content.ContextWrapper;
 
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
 /**
  * Carries work between threads. Kinds 0 and 1 run a result on the activity only if its generation
  * still matches. Kind 2 fetches overlay data on a worker.
@@ -12,7 +15,7 @@ public final class PostedTask implements Runnable {
     public final int generation;
     public final Object payload;
 
-    public PostedTask(app.strumok.tv.MainActivity activity, int generation, Runnable task, int kind) {
+    public PostedTask(MainActivity activity, int generation, Runnable task, int kind) {
         this.kind = kind;
         this.context = activity;
         this.generation = generation;
@@ -23,7 +26,7 @@ public final class PostedTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                app.strumok.tv.MainActivity activity = (app.strumok.tv.MainActivity) context;
+                MainActivity activity = (MainActivity) context;
                 // Skip results that belong to an earlier generation of the screen.
                 if (generation != activity.generation || activity.isFinishing()) {
                     return;
@@ -31,7 +34,7 @@ public final class PostedTask implements Runnable {
                 ((Runnable) payload).run();
                 return;
             case 1:
-                app.strumok.tv.MainActivity activity1 = (app.strumok.tv.MainActivity) context;
+                MainActivity activity1 = (MainActivity) context;
                 if (generation != activity1.generation || activity1.isFinishing()) {
                     return;
                 }
@@ -44,7 +47,7 @@ public final class PostedTask implements Runnable {
                 try {
                     result = ApiClient.sendRequest("GET", (String) payload, null);
                 } catch (Exception ignored) {}
-                ((app.strumok.tv.OverlayService) context).uiHandler.post(new ResponseHandler(this, result, 3));
+                ((OverlayService) context).uiHandler.post(new ResponseHandler(this, result, 3));
                 return;
         }
     }
@@ -53,7 +56,7 @@ public final class PostedTask implements Runnable {
      * Overlay fetches are always kind 2. The session id is kept in generation so that stale
      * results can be spotted.
      */
-    public PostedTask(app.strumok.tv.OverlayService service, String dataUrl, int sessionId) {
+    public PostedTask(OverlayService service, String dataUrl, int sessionId) {
         this.kind = 2;
         this.context = service;
         this.payload = dataUrl;

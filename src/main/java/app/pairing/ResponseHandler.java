@@ -1,5 +1,8 @@
 package app.pairing;
 
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
 import inverter.deye.akb.backup.power.strumok.tv.R;
 
 import java.text.SimpleDateFormat;
@@ -33,8 +36,8 @@ public final class ResponseHandler implements Runnable {
         Runnable task = this.task;
         switch (kind) {
             case 0:
-                app.strumok.tv.MainActivity activity = ((app.pairing.FetchTask) task).activity;
-                int generation = ((app.pairing.FetchTask) task).generation;
+                MainActivity activity = ((FetchTask) task).activity;
+                int generation = ((FetchTask) task).generation;
                 // Only 201 counts as a started pairing. Any other status or no response at all
                 // retries the start.
                 if (this.response != null && this.response.statusCode == 201) {
@@ -53,16 +56,16 @@ public final class ResponseHandler implements Runnable {
                             .putString("p_token", activity.pollToken).putLong("p_expires", activity.expiresAt).commit();
                     activity.showPairing(activity.pairUrl, activity.pairCode);
                     // The first poll runs one interval later and is tagged with this generation.
-                    activity.runDelayed(generation, activity.refreshIntervalMs, new app.pairing.DelayedAction(this, 1));
+                    activity.runDelayed(generation, activity.refreshIntervalMs, new DelayedAction(this, 1));
                 } else {
                     activity.statusView.setText(R.string.pair_no_network);
                     // The start is retried every 5 seconds until the server answers 201.
-                    activity.runDelayed(generation, 5000L, new app.pairing.DelayedAction(this, 0));
+                    activity.runDelayed(generation, 5000L, new DelayedAction(this, 0));
                 }
                 return;
             case 1:
-                app.strumok.tv.MainActivity activity1 = ((app.pairing.FetchTask) task).activity;
-                int generation1 = ((app.pairing.FetchTask) task).generation;
+                MainActivity activity1 = ((FetchTask) task).activity;
+                int generation1 = ((FetchTask) task).generation;
                 if (response != null && response.statusCode == 200) {
                     JSONObject json1 = (JSONObject) response.body;
                     if ("linked".equals(json1.optString("state"))) {
@@ -80,11 +83,11 @@ public final class ResponseHandler implements Runnable {
                         // pairing are not both stored.
                         activity1.settings.prefs.edit().remove("p_code").remove("p_url").remove("p_token").remove("p_expires").commit();
                         activity1.settings.prefs.edit().putString("token", widget.optString("token", "")).putString("url", widget.optString("url")).putString("data_url", widget.optString("data_url")).putString("station", station).commit();
-                        app.strumok.tv.OverlayService.syncService(activity1);
+                        OverlayService.syncService(activity1);
                         activity1.statusView.setText(activity1.getString(R.string.pair_linked, station));
                         // Leaves the linked message on screen for 1.5 seconds before the station
                         // loads.
-                        activity1.runDelayed(generation1, 1500L, new app.pairing.DeferredAction(1, activity1));
+                        activity1.runDelayed(generation1, 1500L, new DeferredAction(1, activity1));
                         return;
                     }
                 }
@@ -94,20 +97,20 @@ public final class ResponseHandler implements Runnable {
                     activity1.statusView.setText(response == null ? R.string.pair_no_network : R.string.pair_waiting);
                     // Without a response the poll backs off to twice the interval.
                     long delay1 = response == null ? activity1.refreshIntervalMs * 2 : activity1.refreshIntervalMs;
-                    activity1.runDelayed(generation1, delay1, new app.pairing.DeferredAction(0, this));
+                    activity1.runDelayed(generation1, delay1, new DeferredAction(0, this));
                     return;
                 }
                 // The server no longer knows the pairing, so a new one is started.
                 activity1.fetchFresh(generation1);
                 return;
             case 2:
-                app.strumok.tv.MainActivity activity2 = ((app.pairing.FetchTask) task).activity;
-                int generation2 = ((app.pairing.FetchTask) task).generation;
+                MainActivity activity2 = ((FetchTask) task).activity;
+                int generation2 = ((FetchTask) task).generation;
                 // A 404 means the station link is gone. The saved link is cleared and the overlay
                 // service is resynced before the loading screen is shown.
                 if (this.response != null && this.response.statusCode == 404) {
                     activity2.settings.clear();
-                    app.strumok.tv.OverlayService.syncService(activity2);
+                    OverlayService.syncService(activity2);
                     activity2.showLoading();
                     return;
                 }
@@ -120,7 +123,7 @@ public final class ResponseHandler implements Runnable {
                         activity2.lastDataTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
                         activity2.stationView.render(activity2.lastData, activity2.lastDataTime);
                     } else {
-                        app.pairing.DashboardView dashboard = activity2.stationView;
+                        DashboardView dashboard = activity2.stationView;
                         // Stale values stay on screen with a warning colour, and only an empty
                         // dashboard shows the plain no-network text.
                         if (dashboard.hasData) {
@@ -133,11 +136,11 @@ public final class ResponseHandler implements Runnable {
                 }
                 // The dashboard refreshes every 15 seconds whatever the outcome, unless a 404
                 // ended the cycle above.
-                activity2.runDelayed(generation2, 15000L, new app.pairing.DeferredAction(4, this));
+                activity2.runDelayed(generation2, 15000L, new DeferredAction(4, this));
                 return;
             default:
-                app.pairing.PostedTask task2 = (app.pairing.PostedTask) task;
-                app.strumok.tv.OverlayService service = (app.strumok.tv.OverlayService) task2.context;
+                PostedTask task2 = (PostedTask) task;
+                OverlayService service = (OverlayService) task2.context;
                 // Results from an earlier overlay session are dropped, and the refresh cycle stops
                 // with them.
                 if (task2.generation != service.sessionId) {
@@ -159,7 +162,7 @@ public final class ResponseHandler implements Runnable {
                 service.refreshOverlay();
                 // The next overlay fetch runs in 15 seconds and checks the session again before it
                 // starts.
-                service.uiHandler.postDelayed(new app.pairing.DeferredAction(5, this), 15000L);
+                service.uiHandler.postDelayed(new DeferredAction(5, this), 15000L);
                 return;
         }
     }

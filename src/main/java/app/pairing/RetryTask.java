@@ -1,5 +1,8 @@
 package app.pairing;
 
+import app.strumok.tv.MainActivity;
+import app.strumok.tv.OverlayService;
+
 /**
  * Kind 0 starts a status check and uses code as the generation. Any other kind handles the result
  * of that check.
@@ -21,19 +24,19 @@ public final class RetryTask implements Runnable {
         Object source = this.source;
         switch (kind) {
             case 0:
-                app.strumok.tv.MainActivity activity = (app.strumok.tv.MainActivity) source;
+                MainActivity activity = (MainActivity) source;
                 String dataUrl = activity.settings.prefs.getString("data_url", null);
                 FetchTask fetch = new FetchTask(activity, dataUrl, code, 2);
                 activity.worker.execute(fetch);
                 return;
 
             default:
-                app.pairing.FetchTask fetchTask = (app.pairing.FetchTask) source;
-                app.strumok.tv.MainActivity activity2 = fetchTask.activity;
+                FetchTask fetchTask = (FetchTask) source;
+                MainActivity activity2 = fetchTask.activity;
                 // A 404 means the station link is gone, so the saved pairing is dropped.
                 if (code == 404) {
                     activity2.settings.clear();
-                    app.strumok.tv.OverlayService.syncService(activity2);
+                    OverlayService.syncService(activity2);
                     activity2.showLoading();
                     return;
                 } else {

@@ -52,7 +52,7 @@ public final class StationPrefs {
         if (mode < 0) {
             prefs.edit().remove("overlay_pending").commit();
         } else {
-            prefs.edit().putInt("overlay_pending", app.pairing.ModeCodec.encode(mode)).commit();
+            prefs.edit().putInt("overlay_pending", ModeCodec.encode(mode)).commit();
         }
     }
 }
