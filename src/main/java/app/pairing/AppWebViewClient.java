@@ -15,7 +15,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-        MainActivity activity = this.activity;
         // After a load error, the saved url is loaded again after 30 seconds. The retry is tagged
         // with the current generation.
         activity.runDelayed(activity.generation, 30000L, new DeferredAction(2, this));

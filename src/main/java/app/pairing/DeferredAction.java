@@ -19,7 +19,6 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        Object source = this.source;
         switch (kind) {
             case 0:
                 MainActivity activity = ((FetchTask) ((ResponseHandler) source).task).activity;

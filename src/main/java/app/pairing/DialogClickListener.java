@@ -26,7 +26,6 @@ public final class DialogClickListener implements android.content.DialogInterfac
         // The default of 3 maps any item past the second to choice 3, while index 0 gives 1 and
         // index 1 gives 2.
         int choice = 3;
-        MainActivity activity = this.activity;
         switch (this.action) {
             // Stores the picked item for DismissListener
             case 0: {
@@ -53,10 +52,9 @@ public final class DialogClickListener implements android.content.DialogInterfac
             }
             // Opens the overlay permission settings, if any screen handles it
             case 3: {
-                boolean openSettings = false;
                 // The intent built with true is tried first, then the one built with false. The
                 // first that starts returns early and leaves the pending overlay mode saved.
-                for (Intent intent : new Intent[]{ OverlayService.overlayPermissionIntent(activity, true), OverlayService.overlayPermissionIntent(activity, openSettings) }) {
+                for (Intent intent : new Intent[]{ OverlayService.overlayPermissionIntent(activity, true), OverlayService.overlayPermissionIntent(activity, false) }) {
                     if (intent != null) {
                         try {
                             activity.startActivity(intent);

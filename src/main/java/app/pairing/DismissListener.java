@@ -23,7 +23,6 @@ public final class DismissListener implements android.content.DialogInterface.On
     }
 
     @Override public void onDismiss(android.content.DialogInterface dialog) {
-        MainActivity activity = this.activity;
         switch (action) {
             // Runs the choice stored by DialogClickListener
             case 0: {

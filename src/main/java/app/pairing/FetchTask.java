@@ -25,9 +25,6 @@ public final class FetchTask implements Runnable {
 
     @Override
     public final void run() {
-        int generation = this.generation;
-        MainActivity activity = this.activity;
-        String url = this.url;
         HttpResult result = null;
 
         switch (kind) {

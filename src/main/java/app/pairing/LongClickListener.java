@@ -16,7 +16,6 @@ public final class LongClickListener implements android.view.View.OnLongClickLis
     }
 
     @Override public boolean onLongClick(android.view.View view) {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 activity.showMenu();

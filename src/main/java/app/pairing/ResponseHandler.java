@@ -32,8 +32,6 @@ public final class ResponseHandler implements Runnable {
 
     @Override
     public final void run() {
-        HttpResult response = this.response;
-        Runnable task = this.task;
         switch (kind) {
             case 0:
                 MainActivity activity = ((FetchTask) task).activity;

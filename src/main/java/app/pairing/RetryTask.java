@@ -20,8 +20,6 @@ public final class RetryTask implements Runnable {
 
     @Override
     public final void run() {
-        int code = this.code;
-        Object source = this.source;
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) source;
