@@ -5,7 +5,9 @@
  */
 package app.pairing;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.strumok.tv.MainActivity;
@@ -13,7 +15,7 @@ import app.strumok.tv.OverlayService;
 
 import inverter.deye.akb.backup.power.strumok.tv.R;
 
-public final class DialogClickListener implements android.content.DialogInterface.OnClickListener {
+public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final int action;
 
@@ -22,7 +24,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
         this.activity = activity;
     }
 
-    @Override public void onClick(android.content.DialogInterface dialog, int which) {
+    @Override public void onClick(DialogInterface dialog, int which) {
         // The default of 3 maps any item past the second to choice 3, while index 0 gives 1 and
         // index 1 gives 2.
         int choice = 3;
@@ -66,7 +68,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                 // Reached only when both intents are null or fail to start.
                 activity.settings.setOverlayPending(-1);
                 activity.menuOpen = true;
-                new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(R.string.overlay_permission_missing_title)
                         .setMessage(activity.getString(R.string.overlay_permission_missing_body, activity.getPackageName()))
                         .setPositiveButton(R.string.overlay_ok, null)

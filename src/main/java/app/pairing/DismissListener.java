@@ -8,12 +8,16 @@
  */
 package app.pairing;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
 import app.strumok.tv.MainActivity;
 import app.strumok.tv.OverlayService;
 
 import inverter.deye.akb.backup.power.strumok.tv.R;
 
-public final class DismissListener implements android.content.DialogInterface.OnDismissListener {
+public final class DismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
     public final int action;
 
@@ -22,7 +26,7 @@ public final class DismissListener implements android.content.DialogInterface.On
         this.activity = activity;
     }
 
-    @Override public void onDismiss(android.content.DialogInterface dialog) {
+    @Override public void onDismiss(DialogInterface dialog) {
         switch (action) {
             // Runs the choice stored by DialogClickListener
             case 0: {
@@ -54,7 +58,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                         }
                         // Picking an item goes to DialogClickListener case 1, and closing the list
                         // comes back here with action 1.
-                        new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                        new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                 .setTitle(R.string.overlay_mode_title)
                                 .setSingleChoiceItems(labels, selected, new DialogClickListener(activity, 1))
                                 .setOnDismissListener(new DismissListener(activity, 1)).show();
@@ -72,7 +76,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                     // DialogClickListener, and No just closes.
                     if (!activity.menuOpen && activity.settings.hasStation()) {
                         activity.menuOpen = true;
-                        new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                        new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                 .setTitle(R.string.change_title)
                                 .setMessage(activity.getString(R.string.change_body, activity.settings.prefs.getString("station", "")))
                                 .setPositiveButton(R.string.change_yes, new DialogClickListener(activity, 4))
@@ -99,7 +103,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                 if (mode != 0 && !OverlayService.canDrawOverlay(activity)) {
                     activity.settings.setOverlayPending(mode);
                     activity.menuOpen = true;
-                    new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                    new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                             .setTitle(R.string.overlay_permission_title)
                             .setMessage(R.string.overlay_permission_body)
                             .setPositiveButton(R.string.overlay_permission_open, new DialogClickListener(activity, 3))
@@ -111,7 +115,7 @@ public final class DismissListener implements android.content.DialogInterface.On
                     activity.settings.prefs.edit().putInt("overlay_mode", ModeCodec.code(mode)).commit();
                     OverlayService.syncService(activity);
                     if (mode != 0) {
-                        android.widget.Toast.makeText(activity, R.string.overlay_on_toast, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.overlay_on_toast, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

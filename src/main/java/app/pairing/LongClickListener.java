@@ -4,9 +4,11 @@
  */
 package app.pairing;
 
+import android.view.View;
+
 import app.strumok.tv.MainActivity;
 
-public final class LongClickListener implements android.view.View.OnLongClickListener {
+public final class LongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
     public final int action;
 
@@ -15,7 +17,7 @@ public final class LongClickListener implements android.view.View.OnLongClickLis
         this.activity = activity;
     }
 
-    @Override public boolean onLongClick(android.view.View view) {
+    @Override public boolean onLongClick(View view) {
         switch (action) {
             case 0: {
                 activity.showMenu();

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 
 import app.pairing.DashboardData;
@@ -142,7 +143,7 @@ public class OverlayService extends Service {
                 gridStatus == 1 ? R.color.ok : gridStatus == 2 ? R.color.bad : R.color.text_dim);
         if (lastUpdateTime > 0) {
             overlay.updated.setValue(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(lastUpdateTime)), R.color.text_dim);
-            overlay.updated.container.setVisibility(android.view.View.VISIBLE);
+            overlay.updated.container.setVisibility(View.VISIBLE);
         }
     }
 
