@@ -188,8 +188,7 @@ public class MainActivity extends Activity {
 
     public void loadStation() {
         ++generation;
-        String ua = userAgent;
-        if (ua != null && UserAgentPatterns.chromeVersionPattern.matcher(ua).find()) {
+        if (userAgent != null && UserAgentPatterns.chromeVersionPattern.matcher(userAgent).find()) {
             webView = new WebView(this);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
